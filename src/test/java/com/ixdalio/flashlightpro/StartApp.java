@@ -1,0 +1,59 @@
+package com.ixdalio.flashlightpro;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.BatteryManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * Starts the app as Android does and shows what its main screen shows: run it with
+ * mvn -q test -Dtest=StartApp. The screen is saved as target/screen.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+
+	@Test
+	public void start() throws Exception {
+		FlashLightPro app = Robolectric.buildActivity(FlashLightPro.class).setup().get();
+		app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+				.putExtra(BatteryManager.EXTRA_LEVEL, 45).putExtra(BatteryManager.EXTRA_SCALE, 50));
+		shadowOf(Looper.getMainLooper()).idle();
+
+		System.out.println("mode:    " + name(app, R.id.ivblocdown));
+		System.out.println("light:   " + name(app, R.id.ivmainbt));
+		System.out.println("battery: " + name(app, R.id.ivbattery));
+		System.out.println("sound:   " + name(app, R.id.ivsound));
+		System.out.println("auto:    " + name(app, R.id.ivauto));
+
+		View screen = app.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(),
+				Bitmap.Config.ARGB_8888);
+		screen.draw(new Canvas(bitmap));
+		File png = new File("target/screen.png");
+		try (FileOutputStream out = new FileOutputStream(png)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		System.out.println("screen:  " + png.getAbsolutePath());
+	}
+
+	private static String name(FlashLightPro app, int viewId) {
+		ImageView view = (ImageView) app.findViewById(viewId);
+		int drawable = shadowOf(view.getDrawable()).getCreatedFromResId();
+		return app.getResources().getResourceEntryName(drawable);
+	}
+}

@@ -1,0 +1,29 @@
+/*
+ * Stand-in for the Flurry analytics service, which this build cannot reach: Maven Central serves
+ * only Flurry versions without onStartSession(Context, String). It keeps the members the app calls
+ * and logs them; nothing is sent anywhere.
+ */
+package com.flurry.android;
+
+import android.content.Context;
+import android.util.Log;
+
+public final class FlurryAgent {
+
+	private static final String TAG = "FlurryAgent";
+
+	private FlurryAgent() {
+	}
+
+	public static void onStartSession(Context context, String apiKey) {
+		Log.i(TAG, "session start: " + context.getClass().getSimpleName());
+	}
+
+	public static void onEndSession(Context context) {
+		Log.i(TAG, "session end: " + context.getClass().getSimpleName());
+	}
+
+	public static void logEvent(String eventId) {
+		Log.i(TAG, "event: " + eventId);
+	}
+}
