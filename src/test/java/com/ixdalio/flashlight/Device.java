@@ -4,10 +4,16 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
 import android.widget.ImageView;
 
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 
 /** What the device does for the tests: runs the main looper while the app's threads work. */
 final class Device {
@@ -37,5 +43,28 @@ final class Device {
 		ImageView view = (ImageView) activity.findViewById(viewId);
 		return activity.getResources().getResourceEntryName(
 				shadowOf(view.getDrawable()).getCreatedFromResId());
+	}
+
+	/** A sustained shake: the accelerometer swings between two strong readings. */
+	static void shake(Context context) throws InterruptedException {
+		for (int i = 0; i < 12; i++) {
+			accelerate(context, i % 2 == 0 ? 20 : 5, 5);
+		}
+	}
+
+	/** A device lying still: gravity alone. */
+	static void lieStill(Context context) throws InterruptedException {
+		for (int i = 0; i < 12; i++) {
+			accelerate(context, 0, 0);
+		}
+	}
+
+	private static void accelerate(Context context, float x, float y) throws InterruptedException {
+		SensorManager sensors = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+				.setSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
+				.setValues(new float[] { x, y, SensorManager.GRAVITY_EARTH })
+				.setTimestamp(System.nanoTime()).build());
+		Thread.sleep(15);
 	}
 }
