@@ -13,10 +13,10 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
 import android.hardware.Camera;
 import android.os.BatteryManager;
 import android.os.PowerManager;
+import android.preference.PreferenceManager;
 import android.view.SurfaceHolder;
 import android.view.View;
 
@@ -52,6 +52,15 @@ public class MainScreenTest {
 		assertEquals("poweroff", image(app, R.id.ivmainbt));
 		assertEquals("sonon", image(app, R.id.ivsound));
 		assertEquals("autostartoff", image(app, R.id.ivauto));
+		assertEquals("bat10", image(app, R.id.ivbattery));
+
+		app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+				.putExtra(BatteryManager.EXTRA_LEVEL, 3).putExtra(BatteryManager.EXTRA_SCALE, 100));
+		settle();
+		assertEquals("bat1", image(app, R.id.ivbattery));
+		app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+				.putExtra(BatteryManager.EXTRA_LEVEL, 100).putExtra(BatteryManager.EXTRA_SCALE, 100));
+		settle();
 		assertEquals("bat10", image(app, R.id.ivbattery));
 	}
 

@@ -55,6 +55,7 @@ public class ShakeTest {
 		assertEquals("slideright", image(app, R.id.ivSwitchService));
 		assertEquals("shakeon", image(app, R.id.ivSwitchServiceStatus));
 		assertEquals("tabon", image(app, R.id.handle));
+		waitUntil(() -> image(app, R.id.shakeimge).equals("handanim2"));
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
 		assertTrue(prefs.getBoolean("enabled", false));
 		waitUntil(() -> shadowOf(app).peekNextStartedService() != null);
@@ -94,5 +95,6 @@ public class ShakeTest {
 		settle();
 		assertNull(preview.mCamera);
 		assertFalse(shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
+		controller.pause();
 	}
 }
