@@ -32,6 +32,12 @@ final class Device {
 		fail("condition not reached");
 	}
 
+	/** Waits until the activity's torch preview runs its camera. */
+	static void waitForTorch(Activity activity) throws InterruptedException {
+		CamPreviewTorch preview = (CamPreviewTorch) activity.findViewById(R.id.previewTorch);
+		waitUntil(() -> preview.mCamera != null && shadowOf(preview.mCamera).isPreviewing());
+	}
+
 	/** Lets the app's threads finish what they started, then runs what they posted. */
 	static void settle() throws InterruptedException {
 		Thread.sleep(200);

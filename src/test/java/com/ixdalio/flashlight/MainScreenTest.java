@@ -2,6 +2,7 @@ package com.ixdalio.flashlight;
 
 import static com.ixdalio.flashlight.Device.image;
 import static com.ixdalio.flashlight.Device.settle;
+import static com.ixdalio.flashlight.Device.waitForTorch;
 import static com.ixdalio.flashlight.Device.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -70,8 +71,8 @@ public class MainScreenTest {
 		CamPreviewTorch preview = (CamPreviewTorch) app.findViewById(R.id.previewTorch);
 
 		app.findViewById(R.id.ivmainbt).performClick();
-		waitUntil(() -> preview.mCamera != null && shadowOf(preview.mCamera).isPreviewing()
-				&& ShadowPowerManager.getLatestWakeLock() != null);
+		waitForTorch(app);
+		waitUntil(() -> ShadowPowerManager.getLatestWakeLock() != null);
 		Camera camera = preview.mCamera;
 		assertEquals("torch", camera.getParameters().getFlashMode());
 		assertEquals(View.VISIBLE, preview.getVisibility());
@@ -186,8 +187,7 @@ public class MainScreenTest {
 	public void autoStartSwitchesTheLightOnAsTheScreenOpens() throws Exception {
 		FlashLightPro started = Robolectric.buildActivity(FlashLightPro.class,
 				new Intent().putExtra("autostart", true)).setup().get();
-		CamPreviewTorch preview = (CamPreviewTorch) started.findViewById(R.id.previewTorch);
-		waitUntil(() -> preview.mCamera != null && shadowOf(preview.mCamera).isPreviewing());
+		waitForTorch(started);
 
 		ActivityController<FlashLightPro> controller = Robolectric.buildActivity(FlashLightPro.class).setup();
 		FlashLightPro app = controller.get();
@@ -201,8 +201,7 @@ public class MainScreenTest {
 		controller.pause().stop().destroy();
 
 		FlashLightPro next = Robolectric.buildActivity(FlashLightPro.class).setup().get();
-		CamPreviewTorch nextPreview = (CamPreviewTorch) next.findViewById(R.id.previewTorch);
-		waitUntil(() -> nextPreview.mCamera != null && shadowOf(nextPreview.mCamera).isPreviewing());
+		waitForTorch(next);
 		assertEquals("poweron", image(next, R.id.ivmainbt));
 	}
 }

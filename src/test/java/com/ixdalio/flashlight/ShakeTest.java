@@ -4,6 +4,7 @@ import static com.ixdalio.flashlight.Device.lieStill;
 import static com.ixdalio.flashlight.Device.image;
 import static com.ixdalio.flashlight.Device.settle;
 import static com.ixdalio.flashlight.Device.shake;
+import static com.ixdalio.flashlight.Device.waitForTorch;
 import static com.ixdalio.flashlight.Device.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -64,7 +65,7 @@ public class ShakeTest {
 		assertTrue(service.getBooleanExtra("enabled", false));
 
 		shake(app);
-		waitUntil(() -> preview.mCamera != null && shadowOf(preview.mCamera).isPreviewing());
+		waitForTorch(app);
 		Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
 		assertEquals(300, shadowOf(vibrator).getMilliseconds());
 
