@@ -1061,13 +1061,13 @@ public class FlashLightActivity extends Activity implements ShakeDetector.IShake
 					
 					if ( switchOn ) {
 						// In autofocus mode the torch is switched on through the preview's
-						// autofocus path, and the thread returns early. That return skips the
-						// mTorchThread = null at the end, so later setTorch calls do nothing.
+						// autofocus path, and the thread returns early.
 						if ( mCamera != null && mPreview != null && mPreview.isModeAutofocus() ) {
 							try {
 								mPreview.startModeAutoFocus();
 							} catch (Exception e) {
 							}
+							mTorchThread = null;
 							return;
 						}
 						

@@ -29,9 +29,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPowerManager;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -96,6 +98,45 @@ public class MainScreenTest {
 		assertEquals("topoff", image(app, R.id.ivbloctop));
 		assertEquals(View.VISIBLE, app.findViewById(R.id.ivsound).getVisibility());
 		assertEquals(View.VISIBLE, app.findViewById(R.id.sdrawer).getVisibility());
+	}
+
+	@Test
+	public void galaxyTabReachesTheCameraOnEverySwitchOn() throws Exception {
+		// The preview keeps the autofocus technique in statics: leave them as they were.
+		Field offAutoFocus = CamPreviewTorch.class.getDeclaredField("mUseOffAutoFocus");
+		Field cancelAutoFocus = CamPreviewTorch.class.getDeclaredField("mUseCancelAutoFocus");
+		offAutoFocus.setAccessible(true);
+		cancelAutoFocus.setAccessible(true);
+		boolean usedOffAutoFocus = offAutoFocus.getBoolean(null);
+		boolean usedCancelAutoFocus = cancelAutoFocus.getBoolean(null);
+		ShadowBuild.setManufacturer("samsung");
+		ShadowBuild.setDevice("GT-P1000");
+		try {
+			FlashLightPro app = Robolectric.buildActivity(FlashLightPro.class).setup().get();
+			CamPreviewTorch preview = (CamPreviewTorch) app.findViewById(R.id.previewTorch);
+			View power = app.findViewById(R.id.ivmainbt);
+			power.performClick();
+			waitForTorch(app);
+			Camera camera = preview.mCamera;
+			for (int i = 0; i < 2; i++) {
+				waitUntil(() -> shadowOf(camera).hasRequestedAutoFocus());
+				settle();
+				power.performClick();
+				settle();
+				for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
+					callback.surfaceDestroyed(preview.getHolder());
+				}
+				settle();
+				assertEquals(camera, preview.mCamera);
+				camera.cancelAutoFocus();
+				power.performClick();
+			}
+			waitUntil(() -> shadowOf(camera).hasRequestedAutoFocus());
+			assertEquals("poweron", image(app, R.id.ivmainbt));
+		} finally {
+			offAutoFocus.setBoolean(null, usedOffAutoFocus);
+			cancelAutoFocus.setBoolean(null, usedCancelAutoFocus);
+		}
 	}
 
 	@Test
