@@ -8,6 +8,7 @@ import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
+import android.view.SurfaceHolder;
 import android.widget.ImageView;
 
 import java.util.function.BooleanSupplier;
@@ -16,7 +17,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
 /** What the device does for the tests: runs the main looper while the app's threads work. */
-final class Device {
+public final class Device {
 
 	private Device() {
 	}
@@ -38,6 +39,13 @@ final class Device {
 		waitUntil(() -> preview.mCamera != null && shadowOf(preview.mCamera).isPreviewing());
 	}
 
+	/** The device destroys the surface of a preview it hides. */
+	static void destroySurface(CamPreviewTorch preview) {
+		for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
+			callback.surfaceDestroyed(preview.getHolder());
+		}
+	}
+
 	/** Lets the app's threads finish what they started, then runs what they posted. */
 	static void settle() throws InterruptedException {
 		Thread.sleep(200);
@@ -45,7 +53,7 @@ final class Device {
 	}
 
 	/** The name of the drawable that an ImageView of the activity shows. */
-	static String image(Activity activity, int viewId) {
+	public static String image(Activity activity, int viewId) {
 		ImageView view = (ImageView) activity.findViewById(viewId);
 		return activity.getResources().getResourceEntryName(
 				shadowOf(view.getDrawable()).getCreatedFromResId());

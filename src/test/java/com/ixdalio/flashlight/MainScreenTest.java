@@ -1,5 +1,6 @@
 package com.ixdalio.flashlight;
 
+import static com.ixdalio.flashlight.Device.destroySurface;
 import static com.ixdalio.flashlight.Device.image;
 import static com.ixdalio.flashlight.Device.settle;
 import static com.ixdalio.flashlight.Device.waitForTorch;
@@ -18,7 +19,6 @@ import android.hardware.Camera;
 import android.os.BatteryManager;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
-import android.view.SurfaceHolder;
 import android.view.View;
 
 import com.ixdalio.flashlightpro.FlashLightPro;
@@ -87,10 +87,7 @@ public class MainScreenTest {
 		PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
 		app.findViewById(R.id.ivmainbt).performClick();
 		waitUntil(() -> preview.getVisibility() == View.INVISIBLE && !wakeLock.isHeld());
-		// The device destroys the hidden preview's surface.
-		for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
-			callback.surfaceDestroyed(preview.getHolder());
-		}
+		destroySurface(preview);
 		waitUntil(() -> shadowOf(camera).isReleased());
 		assertEquals("off", camera.getParameters().getFlashMode());
 		assertNull(preview.mCamera);
@@ -123,9 +120,7 @@ public class MainScreenTest {
 				settle();
 				power.performClick();
 				settle();
-				for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
-					callback.surfaceDestroyed(preview.getHolder());
-				}
+				destroySurface(preview);
 				settle();
 				assertEquals(camera, preview.mCamera);
 				camera.cancelAutoFocus();

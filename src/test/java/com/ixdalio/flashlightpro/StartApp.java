@@ -1,5 +1,6 @@
 package com.ixdalio.flashlightpro;
 
+import static com.ixdalio.flashlight.Device.image;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -8,7 +9,6 @@ import android.graphics.Canvas;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.view.View;
-import android.widget.ImageView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -34,11 +34,11 @@ public class StartApp {
 				.putExtra(BatteryManager.EXTRA_LEVEL, 45).putExtra(BatteryManager.EXTRA_SCALE, 50));
 		shadowOf(Looper.getMainLooper()).idle();
 
-		System.out.println("mode:    " + name(app, R.id.ivblocdown));
-		System.out.println("light:   " + name(app, R.id.ivmainbt));
-		System.out.println("battery: " + name(app, R.id.ivbattery));
-		System.out.println("sound:   " + name(app, R.id.ivsound));
-		System.out.println("auto:    " + name(app, R.id.ivauto));
+		System.out.println("mode:    " + image(app, R.id.ivblocdown));
+		System.out.println("light:   " + image(app, R.id.ivmainbt));
+		System.out.println("battery: " + image(app, R.id.ivbattery));
+		System.out.println("sound:   " + image(app, R.id.ivsound));
+		System.out.println("auto:    " + image(app, R.id.ivauto));
 
 		View screen = app.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(),
@@ -49,11 +49,5 @@ public class StartApp {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("screen:  " + png.getAbsolutePath());
-	}
-
-	private static String name(FlashLightPro app, int viewId) {
-		ImageView view = (ImageView) app.findViewById(viewId);
-		int drawable = shadowOf(view.getDrawable()).getCreatedFromResId();
-		return app.getResources().getResourceEntryName(drawable);
 	}
 }
