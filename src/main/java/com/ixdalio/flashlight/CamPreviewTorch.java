@@ -23,7 +23,7 @@ public class CamPreviewTorch extends SurfaceView implements SurfaceHolder.Callba
 	SurfaceHolder mHolder;
 	Camera mCamera;
 	private boolean mStopCam;
-	private boolean mLocked;
+	private volatile boolean mLocked;
 	/**
 	 * Static, so once set for a device these flags carry over to every later instance.
 	 */
@@ -165,15 +165,18 @@ public class CamPreviewTorch extends SurfaceView implements SurfaceHolder.Callba
 				if (FlashLightActivity.DEBUG) Log.e("stop cam", "stop cam-----------start");
 				long t = System.currentTimeMillis();
 				// Waits for a running start or stop to finish, polling every 50 ms and giving up
-				// after 10000 ms, then takes the lock anyway.
-				while (mLocked) {
-					try {
-						Thread.sleep(50);
-					} catch (Exception ex) {}
-					if (System.currentTimeMillis() - t > 10000) break;
-					if (FlashLightActivity.DEBUG) Log.e("stpo cam", "locked wait");
+				// after 10000 ms, then takes the lock anyway. The check and the take hold the
+				// preview's monitor, so a start and a stop never both take the lock.
+				synchronized (CamPreviewTorch.this) {
+					while (mLocked) {
+						try {
+							CamPreviewTorch.this.wait(50);
+						} catch (Exception ex) {}
+						if (System.currentTimeMillis() - t > 10000) break;
+						if (FlashLightActivity.DEBUG) Log.e("stpo cam", "locked wait");
+					}
+					mLocked = true;
 				}
-				mLocked = true;
 				   
 				if (mCamera != null) { 
 					mLocked = true;
@@ -214,11 +217,16 @@ public class CamPreviewTorch extends SurfaceView implements SurfaceHolder.Callba
 				
 					if (FlashLightActivity.DEBUG) Log.e(TAG, "stopCamera is not null stop preview");
 					try {
-						// Flash is forced off before stopPreview and release; failures here are
-						// only printed and leave mCamera set.
-						Parameters camParams = mCamera.getParameters();
-						camParams.setFlashMode(Parameters.FLASH_MODE_OFF);
-						mCamera.setParameters(camParams);
+						// Flash is forced off before stopPreview and release; a camera that refuses
+						// it is still stopped and released. Other failures here are only printed
+						// and leave mCamera set.
+						try {
+							Parameters camParams = mCamera.getParameters();
+							camParams.setFlashMode(Parameters.FLASH_MODE_OFF);
+							mCamera.setParameters(camParams);
+						} catch (Exception ex) {
+							ex.printStackTrace();
+						}
 						mCamera.stopPreview();
 						mCamera.setPreviewCallback(null);
 						mCamera.release();
@@ -356,14 +364,16 @@ public class CamPreviewTorch extends SurfaceView implements SurfaceHolder.Callba
 						public void run() {
 							if (FlashLightActivity.DEBUG) Log.e("start cam", "start cam-----------start");
 							long t = System.currentTimeMillis();
-							while (mLocked) {
-								try {
-									Thread.sleep(50);
-								} catch (Exception ex) {}
-								if (FlashLightActivity.DEBUG) Log.e("start cam", "locked wait");
-								if (System.currentTimeMillis() - t > 10000) break;
+							synchronized (CamPreviewTorch.this) {
+								while (mLocked) {
+									try {
+										CamPreviewTorch.this.wait(50);
+									} catch (Exception ex) {}
+									if (FlashLightActivity.DEBUG) Log.e("start cam", "locked wait");
+									if (System.currentTimeMillis() - t > 10000) break;
+								}
+								mLocked = true;
 							}
-							mLocked = true;
 							try {
 								mCamera.startPreview();
 								if (FlashLightActivity.DEBUG) Log.e("*************surface changed",
@@ -402,6 +412,7 @@ public class CamPreviewTorch extends SurfaceView implements SurfaceHolder.Callba
 								
 								if (FlashLightActivity.DEBUG) Log.e(TAG, "camera startPreview");
 							} catch (Exception ex) {
+								ex.printStackTrace();
 							} finally {
 								// Released in finally so a failed startPreview does not leave
 								// later starts and stops waiting the full 10 s.

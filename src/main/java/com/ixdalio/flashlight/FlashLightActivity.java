@@ -914,6 +914,8 @@ public class FlashLightActivity extends Activity implements ShakeDetector.IShake
 					mp_clickOFF.release();
 				if (mp_shake != null)
 					mp_shake.release();
+				if (mp_soundOn != null)
+					mp_soundOn.release();
 
 				mp_clickON = null;
 				mp_clickOFF = null;

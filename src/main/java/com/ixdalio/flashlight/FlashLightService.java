@@ -69,7 +69,7 @@ public class FlashLightService extends Service implements ShakeDetector.IShakeDa
 
 	private PowerManager pm = null;
 
-	private Thread mThread;
+	private volatile Thread mThread;
 
 	@Override
 	public void onCreate() {
@@ -283,8 +283,8 @@ public class FlashLightService extends Service implements ShakeDetector.IShakeDa
 					PowerManager.WakeLock wl = null;
 
 					// mShakeDetector is read without a lock. unregisterSensor sets it to null,
-					// which stops this loop on its next check.
-					while (mShakeDetector != null) {
+					// which stops this loop on its next check; a newer watcher also stops it.
+					while (mShakeDetector != null && mThread == this) {
 						try {
 							Thread.sleep(1000);
 						} catch (Exception e) {
@@ -364,7 +364,8 @@ public class FlashLightService extends Service implements ShakeDetector.IShakeDa
 							break;
 						}
 					}
-					unregisterSensor();
+					if (mThread == this)
+						unregisterSensor();
 					if (wl != null) {
 						if (FlashLightActivity.DEBUG)
 							Log.e(TAG, "WakeLock not null WakeLock release");
@@ -451,6 +452,12 @@ public class FlashLightService extends Service implements ShakeDetector.IShakeDa
 			unregisterReceiver(mReceiver);
 		mReceiver = null;
 		unregisterSensor();
+		if (mp_beep != null)
+			mp_beep.release();
+		if (mp_clickON != null)
+			mp_clickON.release();
+		if (mp_clickOFF != null)
+			mp_clickOFF.release();
 		mp_beep = null;
 		mp_clickON = null;
 		mp_clickOFF = null;
@@ -480,14 +487,14 @@ public class FlashLightService extends Service implements ShakeDetector.IShakeDa
 					if (mLightOn) {
 						try {
 							if (mp_clickON.isPlaying())
-								mp_clickON.stop();
+								mp_clickON.seekTo(0);
 							mp_clickON.start();
 						} catch (Exception ex) {
 						}
 					} else {
 						try {
 							if (mp_clickOFF.isPlaying())
-								mp_clickOFF.stop();
+								mp_clickOFF.seekTo(0);
 							mp_clickOFF.start();
 						} catch (Exception ex) {
 						}
@@ -534,6 +541,11 @@ public class FlashLightService extends Service implements ShakeDetector.IShakeDa
 									.getSystemService(Context.WINDOW_SERVICE);
 							wm.addView(mView, params);
 						} catch (Exception e) {
+							// The camera could not be had: the half-built preview goes and the
+							// light stays off, so the next shake tries again.
+							removePreview();
+							mLightOn = false;
+							mLocked = false;
 						}
 					}
 				} else {

@@ -51,10 +51,8 @@ public class LGLedFlashlight {
 
 	private void writeValue(boolean on) {
 		if( mFile != null ){
-			try{
-				FileOutputStream out = new FileOutputStream(mFile);
+			try (FileOutputStream out = new FileOutputStream(mFile)) {
 				out.write(on ? SET_ON : SET_OFF);
-				out.close();
 				// mIsON changes only after a write succeeds, so a failed write leaves the previous
 				// state unchanged.
 				mIsON = on;

@@ -52,10 +52,9 @@ public class ListApps extends Activity {
 		});
 
 
-    	// Takes the first two letters of the ISO3 language code. For "eng" this gives "en", but
-    	// for "deu" it gives "de".
+    	// The two-letter language code, such as "en" or "es".
     	String lang = getResources().getConfiguration().locale
-				.getISO3Language().substring(0, 2);
+				.getLanguage();
 		String country = getResources().getConfiguration().locale.getCountry();
 		String version = readVersionCode("com.ixdalio.horoscope");
 

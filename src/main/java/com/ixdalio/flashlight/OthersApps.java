@@ -140,7 +140,7 @@ public class OthersApps extends Activity implements Facebook.DialogListener{
 			}
 
 		});
-		String lang = getResources().getConfiguration().locale.getISO3Language().substring(0, 2);
+		String lang = getResources().getConfiguration().locale.getLanguage();
 		String country = getResources().getConfiguration().locale.getCountry();
 		String version = readVersionCode(FlashLightActivity.PACKAGE_NAME);
 

@@ -81,6 +81,11 @@ public class ScreenLightActivity extends Activity{
 		}catch (Exception e){
 		}
 	}
+	@Override
+	public void onDestroy(){
+		super.onDestroy();
+		if(mp_clickOFF!=null)	mp_clickOFF.release();
+	}
 
 	final GestureDetector.SimpleOnGestureListener mScrollHandler	=	new GestureDetector.SimpleOnGestureListener() {
 		@Override

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
@@ -13,13 +14,40 @@ import android.widget.ImageView;
 
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSensor;
 
 /** What the device does for the tests: runs the main looper while the app's threads work. */
 public final class Device {
 
 	private Device() {
+	}
+
+	/** A camera that another app may hold, and that may refuse to switch its flash off. */
+	@Implements(Camera.class)
+	public static class FussyCamera extends ShadowCamera {
+		static boolean held;
+		static boolean refusesFlashOff;
+
+		@Implementation
+		protected static Camera open() {
+			if (held) {
+				throw new RuntimeException("Fail to connect to camera service");
+			}
+			return ShadowCamera.open();
+		}
+
+		@Implementation
+		@Override
+		protected void setParameters(Camera.Parameters parameters) {
+			if (refusesFlashOff && "off".equals(parameters.getFlashMode())) {
+				throw new RuntimeException("setParameters failed");
+			}
+			super.setParameters(parameters);
+		}
 	}
 
 	static void waitUntil(BooleanSupplier condition) throws InterruptedException {

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -90,6 +91,31 @@ public class LockScreenTest {
 		waitUntil(() -> shadowOf(camera).isReleased() && overlays().isEmpty());
 		assertTrue(beep.isReallyPlaying());
 		assertTrue(listening());
+	}
+
+	@Test
+	@Config(shadows = Device.FussyCamera.class)
+	public void aHeldCameraAStillPlayingClickOrARefusedFlashOffLeaveTheTorchWorking()
+			throws Exception {
+		start(new Intent());
+		ShadowMediaPlayer clickOn = players.stream()
+				.filter(player -> player.getSourceResId() == R.raw.click_on).findFirst().get();
+		clickOn.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+		Device.FussyCamera.held = true;
+		Device.FussyCamera.refusesFlashOff = false;
+		shake(app);
+		settle();
+		assertTrue(overlays().isEmpty());
+
+		Device.FussyCamera.held = false;
+		Thread.sleep(1000);
+		Camera camera = shakeTheLightOn();
+		assertTrue(clickOn.isReallyPlaying());
+
+		Device.FussyCamera.refusesFlashOff = true;
+		Thread.sleep(1000);
+		shake(app);
+		waitUntil(() -> shadowOf(camera).isReleased() && overlays().isEmpty());
 	}
 
 	@Test

@@ -65,6 +65,9 @@ public class MoreAppsTest {
 
 		RuntimeEnvironment.setQualifiers("fr-rFR");
 		assertTrue(shadowOf(webView(openMoreApps())).getLastLoadedUrl().contains("&lang=fr&country=FR&"));
+		RuntimeEnvironment.setQualifiers("es-rES");
+		apps = Robolectric.buildActivity(ListApps.class, list).setup().get();
+		assertTrue(shadowOf(webView(apps)).getLastLoadedUrl().contains("&lang=es&country=ES&"));
 	}
 
 	@Test
