@@ -85,8 +85,7 @@ public class LockScreenTest {
 				.putString("TIME_AUTOSTOPLED", "0").commit();
 		start(new Intent());
 		Camera camera = shakeTheLightOn();
-		ShadowMediaPlayer beep = players.stream()
-				.filter(player -> player.getSourceResId() == R.raw.beep).findFirst().get();
+		ShadowMediaPlayer beep = player(R.raw.beep);
 
 		waitUntil(() -> shadowOf(camera).isReleased() && overlays().isEmpty());
 		assertTrue(beep.isReallyPlaying());
@@ -98,8 +97,7 @@ public class LockScreenTest {
 	public void aHeldCameraAStillPlayingClickOrARefusedFlashOffLeaveTheTorchWorking()
 			throws Exception {
 		start(new Intent());
-		ShadowMediaPlayer clickOn = players.stream()
-				.filter(player -> player.getSourceResId() == R.raw.click_on).findFirst().get();
+		ShadowMediaPlayer clickOn = player(R.raw.click_on);
 		clickOn.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
 		Device.FussyCamera.held = true;
 		Device.FussyCamera.refusesFlashOff = false;
@@ -182,6 +180,11 @@ public class LockScreenTest {
 		waitUntil(() -> shadowOf(camera).isPreviewing());
 		shadowOf(camera).invokePreviewCallback(new byte[0]);
 		return camera;
+	}
+
+	/** The service's player of the given sound. */
+	private ShadowMediaPlayer player(int sound) {
+		return players.stream().filter(player -> player.getSourceResId() == sound).findFirst().get();
 	}
 
 	private List<View> overlays() {
