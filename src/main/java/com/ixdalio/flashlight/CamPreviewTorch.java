@@ -129,7 +129,7 @@ public class CamPreviewTorch extends SurfaceView implements SurfaceHolder.Callba
 				// Picks "infinity" only if the camera lists it; a parameter failure leaves
 				// FOCUSMODE unchanged.
 				for (int i = 0; i < focusmodes.size(); i++) {
-					if (((String) focusmodes.get(i)).equals(FOCUS_MODE_INFINITY)) {
+					if (focusmodes.get(i).equals(FOCUS_MODE_INFINITY)) {
 						FOCUSMODE = FOCUS_MODE_INFINITY;
 					}
 				}

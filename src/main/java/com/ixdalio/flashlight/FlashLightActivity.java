@@ -767,7 +767,7 @@ public class FlashLightActivity extends Activity implements ShakeDetector.IShake
 				List<String> fmodes = camParams.getSupportedFlashModes();
 				// Flash counts as supported whenever any flash mode list is returned, even one
 				// holding only "off". The device list can force it on.
-				mFlashCompatible = (fmodes != null) ? true : false;
+				mFlashCompatible = fmodes != null;
 
 				mFlashCompatible |= isSamsungForced();
 
@@ -1025,7 +1025,7 @@ public class FlashLightActivity extends Activity implements ShakeDetector.IShake
 			v.vibrate(300);
 	        // A shake toggles the torch directly without going through switchBtn. The wake lock
 	        // and the on/off UI are therefore not updated.
-	        mMainOnOff = !mMainOnOff ? true : false; 
+	        mMainOnOff = !mMainOnOff;
 	        if ( mMainOnOff ) {
 	        	setTorch(true);
 	        } else {

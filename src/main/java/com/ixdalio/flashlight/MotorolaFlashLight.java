@@ -29,7 +29,7 @@ public class MotorolaFlashLight {
 			Method asInterface =
 				hwsstub.getMethod("asInterface", IBinder.class);
 
-			svc = asInterface.invoke(null, (IBinder) hwBinder);
+			svc = asInterface.invoke(null, hwBinder);
 
 			Class proxy = svc.getClass();
 
