@@ -357,7 +357,7 @@ public class FlashLightActivity extends Activity implements ShakeDetector.IShake
 									// The delay shrinks as sensibility rises. At 1 (0 is treated
 									// as 1) it is 300 - 200/30 = 294 ms; at SEEKMAX 30 it is 300 -
 									// 200 = 100 ms.
-									Thread.sleep( 300 - (speed * 200)/30);
+									Thread.sleep( 300 - (speed * 200)/SEEKMAX);
 								} catch (Exception e) {
 								}
 								if ( mIsEnabled ) {
@@ -1022,7 +1022,7 @@ public class FlashLightActivity extends Activity implements ShakeDetector.IShake
 				mp_shake.start();
 			}
 			Vibrator v = (Vibrator) getSystemService(VIBRATOR_SERVICE);
-			v.vibrate(300);
+			v.vibrate(FlashLightService.vibrateNormal);
 	        // A shake toggles the torch directly without going through switchBtn. The wake lock
 	        // and the on/off UI are therefore not updated.
 	        mMainOnOff = !mMainOnOff;

@@ -327,7 +327,7 @@ public class FlashLightService extends Service implements ShakeDetector.IShakeDa
 											PowerManager.SCREEN_BRIGHT_WAKE_LOCK
 													| PowerManager.ACQUIRE_CAUSES_WAKEUP
 													| PowerManager.ON_AFTER_RELEASE,
-											"****FlashLightService****");
+											TAG);
 									wl.acquire();
 
 								} catch (Exception e) {

@@ -163,7 +163,7 @@ public class OthersApps extends Activity implements Facebook.DialogListener{
 	protected void onActivityResult(final int requestCode,final int resultCode, final Intent data) {
 		try{
 			if (requestCode == 1) {
-				if(resultCode==-1){
+				if(resultCode==RESULT_OK){
 					facebookClient = new Facebook(FlashLightActivity.APP_API_ID);
 
 
