@@ -32,7 +32,7 @@ import com.flurry.android.FlurryAgent;
 
 import java.util.List;
 
-public class FlashLightActivity extends Activity implements ShakeDetector.IShakeDatect {
+public class FlashLightActivity extends Activity implements ShakeDetector.IShakeDetect {
 
 	private boolean mMainOnOff;
 	private boolean mTorchMode = true;
@@ -88,7 +88,7 @@ public class FlashLightActivity extends Activity implements ShakeDetector.IShake
 	private IntentFilter mIntentFilter;
 	
 	private SharedPreferences mPrefs;
-	private boolean mautoOn;
+	private boolean mAutoOn;
 	private ShakeDetector mShakeDetect;
 	private Thread mTorchThread;
 	private boolean mAnimHelp;
@@ -122,7 +122,7 @@ public class FlashLightActivity extends Activity implements ShakeDetector.IShake
 		
 		mSoundOn = mPrefs.getBoolean("sound", true);
 		
-		mautoOn = mPrefs.getBoolean("autoflash", false);
+		mAutoOn = mPrefs.getBoolean("autoflash", false);
 		
 		mHandler = new Handler();
 
@@ -195,7 +195,7 @@ public class FlashLightActivity extends Activity implements ShakeDetector.IShake
 						}
 
 					}
-					upadeUISwitch();
+					updateUISwitch();
 				} catch (Exception e) {
 				}
 			}
@@ -239,7 +239,7 @@ public class FlashLightActivity extends Activity implements ShakeDetector.IShake
 					
 					mPrefs.edit().putBoolean("sound",mSoundOn).commit();
 					
-					upadateSoundUi();
+					updateSoundUi();
 					
 					if ( mSoundOn ) {
 						mp_soundOn.start();
@@ -256,11 +256,11 @@ public class FlashLightActivity extends Activity implements ShakeDetector.IShake
 			public void onClick(View v) {
 				try {
 					
-					mautoOn = !mautoOn;
+					mAutoOn = !mAutoOn;
 					
-					mPrefs.edit().putBoolean("autoflash",mautoOn).commit();
+					mPrefs.edit().putBoolean("autoflash",mAutoOn).commit();
 					
-					upadateAutoUi();
+					updateAutoUi();
 					
 				} catch (Exception e) {
 				}
@@ -269,7 +269,7 @@ public class FlashLightActivity extends Activity implements ShakeDetector.IShake
 		
 		mTorchMode = mPrefs.getBoolean("torchmode", true);
 		
-		upadeUISwitch();
+		updateUISwitch();
 		
 		if ( DEBUG ) Log.e("on create","mTorchMode="+mTorchMode);
 		
@@ -408,7 +408,7 @@ public class FlashLightActivity extends Activity implements ShakeDetector.IShake
 		mAutoStart = getIntent().getBooleanExtra("autostart", false);
 		// The autoflash preference turns the light on at each creation, just as the launch extra
 		// does. onResume consumes the flag once.
-		if ( mautoOn ) mAutoStart = true;
+		if ( mAutoOn ) mAutoStart = true;
 		if (DEBUG) {
 			Log.e("mIsEnabled", String.valueOf(mIsEnabled));
 		}
@@ -426,7 +426,7 @@ public class FlashLightActivity extends Activity implements ShakeDetector.IShake
 		}
 	}
 
-	private void upadateSoundUi() {
+	private void updateSoundUi() {
 		
 		mHandler.post( new Runnable() {
 			@Override
@@ -439,21 +439,21 @@ public class FlashLightActivity extends Activity implements ShakeDetector.IShake
 			}
 		});
 	}
-	private void upadateAutoUi() {
+	private void updateAutoUi() {
 		
 		mHandler.post( new Runnable() {
 			@Override
 			public void run() {
 				try {
 					ImageView is = (ImageView)findViewById( R.id.ivauto );
-					is.setImageResource(mautoOn ? R.drawable.autostarton : R.drawable.autostartoff);
+					is.setImageResource(mAutoOn ? R.drawable.autostarton : R.drawable.autostartoff);
 				} catch (Exception e) {
 				}
 			}
 		});
 	}
 
-	private void upadeUISwitch() {
+	private void updateUISwitch() {
 		mHandler.post(new Runnable() {
 			@Override
 			public void run() {
@@ -798,7 +798,7 @@ public class FlashLightActivity extends Activity implements ShakeDetector.IShake
 			// counter is only advanced for flash-capable devices.
 			if (!mFlashCompatible ) {
 				mTorchMode = false;
-				upadeUISwitch();
+				updateUISwitch();
 				mSlider.setVisibility(View.INVISIBLE);
 			} else {
 				if ( PACKAGE_NAME.equals("com.ixdalio.flashlight") || PACKAGE_NAME.equals("com.ixdalio.lightgenius") ) { 
@@ -817,8 +817,8 @@ public class FlashLightActivity extends Activity implements ShakeDetector.IShake
 			}
 		}
 		
-		upadateAutoUi();
-		upadateSoundUi();
+		updateAutoUi();
+		updateSoundUi();
 		
 		// The battery receiver is registered once. It is unregistered and the filter cleared only
 		// in onStop while finishing, so a restart registers it again.
@@ -1134,28 +1134,28 @@ public class FlashLightActivity extends Activity implements ShakeDetector.IShake
 	 */
 	private boolean isSamsungForced() {
 		String s = Build.DEVICE;
-		boolean mFlashTorchForced = false;
+		boolean flashTorchForced = false;
 		if (Build.MANUFACTURER.equalsIgnoreCase("Samsung")) {
 			if (s.contains("GT-S5830")) {
-				mFlashTorchForced = true;
+				flashTorchForced = true;
 			} else if (s.contains("SGH-T679") || s.contains("SGH-T679")) {
-				mFlashTorchForced = true;
+				flashTorchForced = true;
 			} else if (s.equals("SCH-I510")) {
-				mFlashTorchForced = true;
+				flashTorchForced = true;
 			} else if (s.equals("SPH-D700")) {
-				mFlashTorchForced = true;
+				flashTorchForced = true;
 			} else if (s.equals("SCH-I400")) {
-				mFlashTorchForced = true;
+				flashTorchForced = true;
 			} else if (s.equals("SCH-I500")
 					|| s.equals("SCH-I909")
 					|| s.equals("SGH-I997")
 					|| s.equals("SGH-I997R")
 					|| s.equals("SGH-T759")
 			) {
-				mFlashTorchForced = true;
+				flashTorchForced = true;
 			}
 		}
-		return mFlashTorchForced;
+		return flashTorchForced;
 	}
 
 }

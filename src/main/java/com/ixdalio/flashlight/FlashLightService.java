@@ -30,7 +30,7 @@ import android.view.WindowManager;
  * torch on each shake reported by ShakeDetector. It also plays reminder beeps and can switch the
  * light off automatically.
  */
-public class FlashLightService extends Service implements ShakeDetector.IShakeDatect {
+public class FlashLightService extends Service implements ShakeDetector.IShakeDetect {
 
 	final String TAG = "****FlashLightService****";
 	final public static long vibrateNormal = 300;
@@ -59,7 +59,7 @@ public class FlashLightService extends Service implements ShakeDetector.IShakeDa
 
 	private boolean mReminder;
 	private long mLightOnStartTime;
-	private int mRiminderMins;
+	private int mReminderMins;
 
 	private boolean mAutoStop;
 	private long mLightAutoStopTime;
@@ -205,7 +205,7 @@ public class FlashLightService extends Service implements ShakeDetector.IShakeDa
 			mReminder = preferences.getBoolean("REMINDER", false);
 			// These preferences are stored as strings, so a value that is not a number throws
 			// NumberFormatException out of handleCommand.
-			mRiminderMins = Integer.parseInt(preferences.getString(
+			mReminderMins = Integer.parseInt(preferences.getString(
 					"TIME_REMINDER", "5"));
 
 			mAutoStop = preferences.getBoolean("AUTOSTOPLED", false);
@@ -294,7 +294,7 @@ public class FlashLightService extends Service implements ShakeDetector.IShakeDa
 						if (mLightOn) {
 							if (mReminder
 									&& System.currentTimeMillis()
-											- mLightOnStartTime > mRiminderMins * 60000) {
+											- mLightOnStartTime > mReminderMins * 60000) {
 								mLightOnStartTime = System.currentTimeMillis();
 								try {
 									if (mp_beep.isPlaying())

@@ -19,7 +19,7 @@ public class HtcLedFlashlight {
 	private static final String ON = "126";
 	private static final String OFF = "0";
 
-	private static boolean mNotSuppoted = false;
+	private static boolean mNotSupported = false;
 	private File mFile;
 
 	public HtcLedFlashlight() {
@@ -90,7 +90,7 @@ public class HtcLedFlashlight {
 	public boolean isSupported() {
 
 		boolean result = false;
-		if (!mNotSuppoted && mFile != null) {
+		if (!mNotSupported && mFile != null) {
 
 			boolean exists = mFile.exists();
 			if ( exists ){
@@ -105,7 +105,7 @@ public class HtcLedFlashlight {
 			if( FlashLightActivity.DEBUG )
 				Log.e(TAG, "isSupported: " + exists);
 
-			mNotSuppoted = !exists;
+			mNotSupported = !exists;
 			result = exists;
 		}
 

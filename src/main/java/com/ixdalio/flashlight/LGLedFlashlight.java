@@ -12,7 +12,7 @@ import java.io.FileOutputStream;
 public class LGLedFlashlight {
 
 	private static final String TAG = LGLedFlashlight.class.getSimpleName();
-	private static boolean mNotSuppoted = false;
+	private static boolean mNotSupported = false;
 
 	private static final String PATH = "/sys/bus/i2c/devices/3-0028/flash";
 
@@ -65,13 +65,13 @@ public class LGLedFlashlight {
 
 		boolean result = false;
 
-		if (!mNotSuppoted && mFile != null) {
+		if (!mNotSupported && mFile != null) {
 
 			boolean exists = mFile.exists();
 			// Support here means the file exists and can be written. Nothing is written during the
 			// check.
 			exists = exists && mFile.canWrite();
-			mNotSuppoted = !exists;
+			mNotSupported = !exists;
 			result = exists;
 
 			if( FlashLightActivity.DEBUG )

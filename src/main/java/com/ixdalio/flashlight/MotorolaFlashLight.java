@@ -11,7 +11,7 @@ public class MotorolaFlashLight {
 	private	Method	setFlashlightEnabled = null;
 	private Method	getFlashlightEnabled = null;
 	private Object	svc = null;
-	private static boolean mNotSuppoted = false;
+	private static boolean mNotSupported = false;
 
 	public MotorolaFlashLight() {
 		try {
@@ -47,10 +47,10 @@ public class MotorolaFlashLight {
 	public boolean isSupported() {
 		boolean ret = false;
 
-		if(!mNotSuppoted){
+		if(!mNotSupported){
 			if (setFlashlightEnabled == null) {
 				if(FlashLightActivity.DEBUG)	Log.e(TAG, "isSupported: false");
-				mNotSuppoted = true;
+				mNotSupported = true;
 			} else {   
 				try {
 					setFlashlightEnabled.invoke(svc, Boolean.TRUE);
@@ -63,11 +63,11 @@ public class MotorolaFlashLight {
 						ret = true;
 					}else{
 						if(FlashLightActivity.DEBUG)	Log.e(TAG, "isSupported: false");
-						mNotSuppoted = true;
+						mNotSupported = true;
 					}
 				} catch (Exception e) {
 					if(FlashLightActivity.DEBUG)	Log.e(TAG, "isSupported: false");
-					mNotSuppoted = true;
+					mNotSupported = true;
 				}  
 			}
 		}

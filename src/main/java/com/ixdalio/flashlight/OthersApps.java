@@ -78,9 +78,9 @@ public class OthersApps extends Activity implements Facebook.DialogListener{
 				}else
 					if (url.contains("mogo:share:")) {
 						String urlTEXT = getString(R.string.share_app) + " " + "http://market.android.com/details?id=" + FREE_APP_PACKAGE;
-						Intent ilaucher = new Intent(getApplicationContext(),Launcher.class);
-						ilaucher.putExtra("text", urlTEXT);
-						startActivityForResult(ilaucher,1);
+						Intent iLauncher = new Intent(getApplicationContext(),Launcher.class);
+						iLauncher.putExtra("text", urlTEXT);
+						startActivityForResult(iLauncher,1);
 
 					}else
 						if (url.contains("mogo:mail:")) {

@@ -40,8 +40,8 @@ public class ScreenLightActivity extends Activity{
 		mSpacer.setBackgroundColor(col);
 
 		try{mp_clickOFF = MediaPlayer.create(this, R.raw.click_off);}catch (Exception e){};
-		SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(this);
-		mSoundOn = mPrefs.getBoolean("sound", true);
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+		mSoundOn = prefs.getBoolean("sound", true);
 
 		try{
 			WindowManager.LayoutParams params = getWindow().getAttributes();   
@@ -76,8 +76,8 @@ public class ScreenLightActivity extends Activity{
 		super.onStop();
 
 		try{
-			SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(this);
-			mPrefs.edit().putInt("screencol", getColor()).commit();
+			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+			prefs.edit().putInt("screencol", getColor()).commit();
 		}catch (Exception e){
 		}
 	}

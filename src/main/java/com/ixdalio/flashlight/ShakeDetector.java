@@ -28,7 +28,7 @@ public class ShakeDetector implements SensorEventListener {
 	private final double DELTA_STEP = 1;
 	private double mSensibility;
 
-	private IShakeDatect mListener;
+	private IShakeDetect mListener;
 
 	private long mShakeTiming;
 	private final long MIN_SHAKE_MILLS = 10;
@@ -36,7 +36,7 @@ public class ShakeDetector implements SensorEventListener {
 	private final int SHAKE_TEST_ITER = 6;
 	private int mShakeCnt;
 
-	public interface IShakeDatect {
+	public interface IShakeDetect {
 		/**
 		 * Shake has been done.
 		 */
@@ -47,7 +47,7 @@ public class ShakeDetector implements SensorEventListener {
 		mContext = cnt;
 	}
 
-	public void init(int sensibility, IShakeDatect listener) {
+	public void init(int sensibility, IShakeDetect listener) {
 		mListener = listener;
 
 		mSensibility = 1.0 * sensibility;
