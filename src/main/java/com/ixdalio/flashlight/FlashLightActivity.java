@@ -944,7 +944,6 @@ public class FlashLightActivity extends Activity implements ShakeDetector.IShake
 					}
 				}
 				mCamera = null;
-				mCamera = null;
 				mPreview = null;
 				mIvmainBtn = null;
 				mIvtop = null;
