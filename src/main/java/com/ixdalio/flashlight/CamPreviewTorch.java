@@ -149,6 +149,23 @@ public class CamPreviewTorch extends SurfaceView implements SurfaceHolder.Callba
 	public synchronized boolean isBusy() {
 		return mLocked;
 	}
+
+	/**
+	 * Waits for a running start or stop to finish, polling every 50 ms and giving up after
+	 * 10000 ms, then takes the lock anyway. The check and the take hold the preview's monitor, so
+	 * a start and a stop never both take the lock.
+	 */
+	private synchronized void takeLock(String tag) {
+		long t = System.currentTimeMillis();
+		while (mLocked) {
+			try {
+				wait(50);
+			} catch (Exception ex) {}
+			if (System.currentTimeMillis() - t > 10000) break;
+			if (FlashLightActivity.DEBUG) Log.e(tag, "locked wait");
+		}
+		mLocked = true;
+	}
 	
 
 	/**
@@ -163,20 +180,7 @@ public class CamPreviewTorch extends SurfaceView implements SurfaceHolder.Callba
 			@Override
 			public void run() {
 				if (FlashLightActivity.DEBUG) Log.e("stop cam", "stop cam-----------start");
-				long t = System.currentTimeMillis();
-				// Waits for a running start or stop to finish, polling every 50 ms and giving up
-				// after 10000 ms, then takes the lock anyway. The check and the take hold the
-				// preview's monitor, so a start and a stop never both take the lock.
-				synchronized (CamPreviewTorch.this) {
-					while (mLocked) {
-						try {
-							CamPreviewTorch.this.wait(50);
-						} catch (Exception ex) {}
-						if (System.currentTimeMillis() - t > 10000) break;
-						if (FlashLightActivity.DEBUG) Log.e("stpo cam", "locked wait");
-					}
-					mLocked = true;
-				}
+				takeLock("stpo cam");
 				   
 				if (mCamera != null) { 
 					mLocked = true;
@@ -363,17 +367,7 @@ public class CamPreviewTorch extends SurfaceView implements SurfaceHolder.Callba
 						@Override
 						public void run() {
 							if (FlashLightActivity.DEBUG) Log.e("start cam", "start cam-----------start");
-							long t = System.currentTimeMillis();
-							synchronized (CamPreviewTorch.this) {
-								while (mLocked) {
-									try {
-										CamPreviewTorch.this.wait(50);
-									} catch (Exception ex) {}
-									if (FlashLightActivity.DEBUG) Log.e("start cam", "locked wait");
-									if (System.currentTimeMillis() - t > 10000) break;
-								}
-								mLocked = true;
-							}
+							takeLock("start cam");
 							try {
 								mCamera.startPreview();
 								if (FlashLightActivity.DEBUG) Log.e("*************surface changed",
